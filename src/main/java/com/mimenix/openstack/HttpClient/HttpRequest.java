@@ -74,6 +74,10 @@ public class HttpRequest {
 		}
 		try {
 			HttpResponse response = httpclient.execute(httphead);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				finalWork();
+				return null;
+			}
 			Header[] header = response.getAllHeaders();
 			result = new String[header.length];
 			for(int i=0;i<header.length;i++){

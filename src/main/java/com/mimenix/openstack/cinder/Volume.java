@@ -104,7 +104,7 @@ public class Volume {
 		String response = httpRequest.httpGet(urlTemp.toString(), header);
 		JSONObject jsonObject = JSONObject.fromObject(response);
 		try {
-			JSONObject volumeObject = (JSONObject) jsonObject.get("volume");
+			JSONObject volumeObject = jsonObject.getJSONObject("volume");
 			if(volumeObject.isNullObject()){
 				LoggerTool.m_logger.error("no volume  with volumeId"+volumeId);
 				return ret;

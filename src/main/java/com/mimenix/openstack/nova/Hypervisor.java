@@ -131,7 +131,7 @@ public class Hypervisor {
 	JSONObject json = JSONObject.fromObject(response);
 	JSONObject hypervisorObject = json.getJSONObject("hypervisor");
 
-	if (null == hypervisorObject) {
+	if (hypervisorObject.isNullObject()) {
 	    ret = "The hypervisor fails to get uptime!";
 	    LoggerTool.m_logger.error(hypervisorId + response);
 	} else {
@@ -183,7 +183,7 @@ public class Hypervisor {
 	JSONObject json = JSONObject.fromObject(response);
 	JSONObject statisticsObject = json.getJSONObject("hypervisor_statistics");
 	Hypervisor stats = new Hypervisor();
-	if (null != statisticsObject) {
+	if (!statisticsObject.isNullObject()) {
 	    stats.setVcpusUsed(statisticsObject.getInt("vcpus_used"));
 	    stats.setLocalGBUsed(statisticsObject.getInt("local_gb_used"));
 	    stats.setMemoryMB(statisticsObject.getInt("memory_mb"));

@@ -6,7 +6,7 @@ public class TestOpenstack2 {
 	public static void main(String []args){
 		  Connect conn = null;
 		try {
-		conn = new Connect("10.61.0.119","admin","admin","<password>");
+		conn = new Connect(System.getProperty("openstack.host", "10.61.0.119"),"admin","admin","<password>");
 		conn.getServer();
 		Image image = conn.getImage();
 		conn.getSecGroup();

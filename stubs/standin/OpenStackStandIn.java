@@ -740,8 +740,10 @@ public class OpenStackStandIn {
 		if (m.equals("DELETE")) {
 			flavors.remove(p.get(1));
 			return accepted();
+		} else if (m.equals("GET")) {
+			return ok("flavor", flavor);
 		}
-		return ok("flavor", flavor);
+		throw notFound("Unknown resource");
 	}
 
 	private static JSONObject newFlavor(JSONObject given, String id) {
@@ -1000,7 +1002,7 @@ public class OpenStackStandIn {
 			return ok("security_groups", JSONArray.fromObject(secGroups.values()));
 		}
 		JSONObject group = p.size() == 2 ? secGroups.get(p.get(1)) : null;
-		if (m.equals("POST")) {
+		if (m.equals("POST") && p.size() <= 2) {
 			JSONObject request = body.getJSONObject("security_group");
 			String name = request.optString("name").trim();
 			JSONObject named = secGroupByName(name);

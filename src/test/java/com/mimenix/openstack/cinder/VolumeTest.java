@@ -22,7 +22,7 @@ public class VolumeTest {
 	}
 
 	/** The id of the volume of that name, or null. */
-	static String volumeNamed(Volume volumes, String name) throws Exception {
+	public static String volumeNamed(Volume volumes, String name) throws Exception {
 		for (Volume each : volumes.getVolumeList()) {
 			if (name.equals(each.getDisplayName())) {
 				return each.getVolumeId();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import com.mimenix.openstack.Connect;
 import com.mimenix.openstack.StandInCloud;
 import com.mimenix.openstack.cinder.Volume;
+import com.mimenix.openstack.cinder.VolumeTest;
 import com.mimenix.openstack.util.NovaConf;
 
 public class ServerTest {
@@ -37,11 +38,7 @@ public class ServerTest {
 	private static String newVolume(String name) throws Exception {
 		Volume volumes = conn.getVolume();
 		volumes.createVolume(name, null, 1);
-		String id = null;
-		for (Volume each : volumes.getVolumeList()) {
-			id = name.equals(each.getDisplayName()) ? each.getVolumeId() : id;
-		}
-		return id;
+		return VolumeTest.volumeNamed(volumes, name);
 	}
 
 	private static Image imageNamed(String name) throws Exception {

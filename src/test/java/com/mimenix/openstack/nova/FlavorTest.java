@@ -45,6 +45,7 @@ public class FlavorTest {
 		assertEquals(30, flavors.getDisk("7001"));
 		assertEquals(1.0, flavors.getRxtxFactor("7001"), 0.0);
 
+		flavor.setFlavorId("7002");
 		assertEquals("The flavor fails to create!", flavors.createFlavor(flavor));
 
 		assertNull(flavors.deleteFlavor("7001"));

@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -54,7 +53,6 @@ public class OpenStackStandIn {
 	private final Map<String, JSONObject> volumes = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> snapshots = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> servers = new LinkedHashMap<String, JSONObject>();
-	private final Map<String, Integer> serverNumbers = new HashMap<String, Integer>();
 	private final Map<String, JSONObject> floatingIps = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> secGroups = new LinkedHashMap<String, JSONObject>();
 	private final Set<String> tokens = new HashSet<String>();
@@ -403,7 +401,6 @@ public class OpenStackStandIn {
 				.element("flavor", new JSONObject().element("id", flavor.getString("id")))
 				.element("os-extended-volumes:volumes_attached", new JSONArray());
 		servers.put(id, server);
-		serverNumbers.put(id, number);
 		for (Object o : mappings) {
 			JSONObject mapping = (JSONObject) o;
 			attach(server, volumes.get(mapping.getString("volume_id")), "/dev/" + mapping.optString("device_name", "vda"));
@@ -424,7 +421,6 @@ public class OpenStackStandIn {
 			}
 		}
 		servers.remove(id);
-		serverNumbers.remove(id);
 	}
 
 	private Reply action(JSONObject server, JSONObject body) {
@@ -517,7 +513,7 @@ public class OpenStackStandIn {
 			return accepted();
 		} else if (action.equals("os-getVNCConsole") || action.equals("os-getSPICEConsole")) {
 			String type = arg.optString("type");
-			int number = serverNumbers.get(id);
+			int number = Integer.parseInt(server.getString("OS-EXT-SRV-ATTR:instance_name").substring("instance-".length()), 16);
 			if (type.equals("novnc") && action.equals("os-getVNCConsole")) {
 				String url = "http://" + HOST + ":6080/vnc_auto.html?token=" + UUID.randomUUID();
 				return ok("console", new JSONObject().element("type", type).element("url", url));

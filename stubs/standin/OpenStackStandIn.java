@@ -928,7 +928,10 @@ public class OpenStackStandIn {
 						server.getString("OS-EXT-SRV-ATTR:instance_name")));
 			}
 			JSONObject found = new JSONObject().element("id", hypervisor.get("id"))
-					.element("hypervisor_hostname", hypervisor.get("hypervisor_hostname")).element("servers", list);
+					.element("hypervisor_hostname", hypervisor.get("hypervisor_hostname"));
+			if (!list.isEmpty()) {
+				found.element("servers", list); // as Nova does, a host without instances has no "servers" key
+			}
 			return ok("hypervisors", new JSONArray().element(found));
 		}
 		JSONObject hypervisor = null;
@@ -998,7 +1001,7 @@ public class OpenStackStandIn {
 			return ok("security_groups", JSONArray.fromObject(secGroups.values()));
 		}
 		JSONObject group = p.size() == 2 ? secGroups.get(p.get(1)) : null;
-		if (m.equals("POST") && p.size() <= 2) {
+		if (is(m, p, "POST", 1) || is(m, p, "PUT", 2)) {
 			JSONObject request = body.getJSONObject("security_group");
 			String name = request.optString("name").trim();
 			JSONObject named = secGroupByName(name);

@@ -100,7 +100,7 @@ public class Flavor {
 		send.append(", \"ram\":");
 		send.append(flavor.getMemoryMB());
 		send.append(", \"id\": ");
-		send.append(flavor.getFlavorId());
+		send.append(flavor.getFlavorId() == null ? "null" : JSONUtils.quote(flavor.getFlavorId()));
 		send.append(", \"swap\": 0}}");
 		
     	String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);

@@ -112,6 +112,20 @@ public class Hypervisor {
     }
 
     /**
+     * The hypervisor with this id, for the getters whose value cannot be null.
+     * 
+     * @throws Exception
+     *             when the response holds no hypervisor
+     */
+    private Hypervisor foundHypervisor(String hypervisorId) throws Exception {
+	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	if (hypervisor == null) {
+	    throw new Exception("The hypervisor cannot be found: " + hypervisorId);
+	}
+	return hypervisor;
+    }
+
+    /**
      * Get the uptime of the specified hypervisor.
      * 
      * @param hypervisorId
@@ -217,7 +231,9 @@ public class Hypervisor {
 	JSONArray hypervisorsObject = json.getJSONArray("hypervisors");
 	// get hypervisor detail
 	JSONObject hypervisorObject = hypervisorsObject.getJSONObject(0);
-	JSONArray serversObject = hypervisorObject.getJSONArray("servers");
+	// a host that runs no instances has no "servers" key
+	JSONArray serversObject = hypervisorObject.containsKey("servers") ? hypervisorObject
+		.getJSONArray("servers") : new JSONArray();
 
 	for (int i = 0; i < serversObject.size(); i++) {
 	    JSONObject serverObject = serversObject.getJSONObject(i);
@@ -385,7 +401,7 @@ public class Hypervisor {
 
     public String getHostName(String hypervisorId) throws Exception {
 	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
-	return hypervisor.hostName;
+	return hypervisor == null ? null : hypervisor.hostName;
     }
 
     /**
@@ -405,7 +421,7 @@ public class Hypervisor {
 
     public String getCpuInfo(String hypervisorId) throws Exception {
 	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
-	return hypervisor.cpuInfo;
+	return hypervisor == null ? null : hypervisor.cpuInfo;
     }
 
     /**
@@ -424,7 +440,7 @@ public class Hypervisor {
     }
 
     public int getFreeDiskGB(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.freeDiskGB;
     }
 
@@ -445,7 +461,7 @@ public class Hypervisor {
 
     public String getVersion(String hypervisorId) throws Exception {
 	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
-	return hypervisor.version;
+	return hypervisor == null ? null : hypervisor.version;
     }
 
     /**
@@ -464,7 +480,7 @@ public class Hypervisor {
     }
 
     public int getDiskAvailableLeast(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.diskAvailableLeast;
     }
 
@@ -484,7 +500,7 @@ public class Hypervisor {
     }
 
     public int getLocalBG(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.localGB;
     }
 
@@ -504,7 +520,7 @@ public class Hypervisor {
     }
 
     public int getFreeRamMB(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.freeRamMB;
     }
 
@@ -524,7 +540,7 @@ public class Hypervisor {
     }
 
     public int getVcpusUsed(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.vcpusUsed;
     }
 
@@ -545,7 +561,7 @@ public class Hypervisor {
 
     public String getHypervisorType(String hypervisorId) throws Exception {
 	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
-	return hypervisor.hypervisorType;
+	return hypervisor == null ? null : hypervisor.hypervisorType;
     }
 
     /**
@@ -564,7 +580,7 @@ public class Hypervisor {
     }
 
     public int getLocalGBUsed(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.localGBUsed;
     }
 
@@ -584,7 +600,7 @@ public class Hypervisor {
     }
 
     public int getMemoryMBUsed(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.memoryMBUsed;
     }
 
@@ -604,7 +620,7 @@ public class Hypervisor {
     }
 
     public int getMemoryMB(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.memoryMB;
     }
 
@@ -624,7 +640,7 @@ public class Hypervisor {
     }
 
     public int getCurrentWorkload(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.currentWorkload;
     }
 
@@ -644,7 +660,7 @@ public class Hypervisor {
     }
 
     public int getVcpus(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.vcpus;
     }
 
@@ -664,7 +680,7 @@ public class Hypervisor {
     }
 
     public int getRunningVms(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.runningVms;
     }
 
@@ -684,7 +700,7 @@ public class Hypervisor {
     }
 
     public int getServiceId(String hypervisorId) throws Exception {
-	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
+	Hypervisor hypervisor = foundHypervisor(hypervisorId);
 	return hypervisor.serviceId;
     }
 
@@ -705,7 +721,7 @@ public class Hypervisor {
 
     public String getServiceHost(String hypervisorId) throws Exception {
 	Hypervisor hypervisor = getHypervisorByHypervisorId(hypervisorId);
-	return hypervisor.serviceHost;
+	return hypervisor == null ? null : hypervisor.serviceHost;
     }
 
     /**

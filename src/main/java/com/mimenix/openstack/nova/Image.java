@@ -64,9 +64,13 @@ public class Image{
         urlTemp.append("/metadata");
         StringBuilder send = new StringBuilder();
         send.append("{\"metadata\": {\"image_complete\":\"");
-        send.append(meta);
+        send.append(SecGroup.escapeJson(meta));
         send.append("\"}}");
-        httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
+        String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
+        if(response==null||"".equals(response)||!JSONObject.fromObject(response).containsKey("metadata")){
+            ret = "The image fails to set meta!";
+            LoggerTool.m_logger.error(imageId+response);
+        }
         return ret;
     }
 
@@ -83,16 +87,20 @@ public class Image{
         for (Iterator<String> metaIt = meta.keySet().iterator(); metaIt.hasNext();) {
             String metaKey = metaIt.next();
             send.append("\"");
-            send.append(metaKey);
+            send.append(SecGroup.escapeJson(metaKey));
             send.append("\":\"");
-            send.append(meta.get(metaKey));
+            send.append(SecGroup.escapeJson(meta.get(metaKey)));
             send.append("\",");
         }
         if(send.toString().endsWith(",")){
             send.delete(send.lastIndexOf(","), send.length());
         }
         send.append("}}");
-        httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
+        String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
+        if(response==null||"".equals(response)||!JSONObject.fromObject(response).containsKey("metadata")){
+            ret = "The image fails to set meta!";
+            LoggerTool.m_logger.error(imageId+response);
+        }
         return ret;
     }
 
@@ -187,7 +195,7 @@ public class Image{
 
     public String getImageName(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageName;
+        return image == null ? null : image.imageName;
     }
 
     public void setImageName(String imageName) {
@@ -200,7 +208,7 @@ public class Image{
 
     public String getImagePath(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imagePath;
+        return image == null ? null : image.imagePath;
     }
 
     public void setImagePath(String imagePath) {
@@ -213,7 +221,7 @@ public class Image{
 
     public Long getImageSize(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageSize;
+        return image == null ? null : image.imageSize;
     }
 
     public void setImageSize(Long imageSize) {
@@ -226,7 +234,7 @@ public class Image{
 
     public String getImageDesc(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageDesc;
+        return image == null ? null : image.imageDesc;
     }
 
     public void setImageDesc(String imageDesc) {
@@ -239,7 +247,7 @@ public class Image{
 
     public String getImageState(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageState;
+        return image == null ? null : image.imageState;
     }
 
     public void setImageState(String imageState) {
@@ -284,7 +292,7 @@ public class Image{
 
     public String getImageUpdated(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageUpdated;
+        return image == null ? null : image.imageUpdated;
     }
 
     public void setImageUpdated(String imageUpdated) {
@@ -297,7 +305,7 @@ public class Image{
 
     public String getImageMeta(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageMeta;
+        return image == null ? null : image.imageMeta;
     }
 
     public void setImageMeta(String imageMeta) {
@@ -314,7 +322,7 @@ public class Image{
 
     public String getImageType(String imageId) throws Exception{
         Image image = this.getImageByImageId(imageId);
-        return image.imageType;
+        return image == null ? null : image.imageType;
     }
 
 }

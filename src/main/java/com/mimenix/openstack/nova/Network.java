@@ -12,6 +12,7 @@ import java.util.Map;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 public class Network{
     private String floatingIp;    //·#·#浮动IP地址
@@ -116,6 +117,7 @@ public class Network{
         send.append("\"}") ;
         String response = httpRequest.httpPut(urlTemp.toString(), send.toString(), header);
         if(response == null){
+            ret = "The floating ip bulk fails to delete!";
             LoggerTool.m_logger.error(response);
         }else{
             JSONObject jsonObject = JSONObject.fromObject(response);
@@ -191,7 +193,7 @@ public class Network{
     private Network parseIpBulk(JSONObject ipBulkObject) throws Exception {
         Network ipBulk = new Network();
         ipBulk.setBulkAddress(ipBulkObject.getString("address"));
-        ipBulk.setBulkInstanceUUid(ipBulkObject.getString("instance_uuid"));
+        ipBulk.setBulkInstanceUUid(JSONUtils.isNull(ipBulkObject.get("instance_uuid")) ? null : ipBulkObject.getString("instance_uuid"));
         ipBulk.setBulkInterface(ipBulkObject.getString("interface"));
         ipBulk.setBulkPool(ipBulkObject.getString("pool"));
         ipBulk.setBulkProjectId(ipBulkObject.getString("project_id"));
@@ -214,8 +216,8 @@ public class Network{
     private Network parseFloatingIp(JSONObject networkObject) throws Exception {
         Network network = new Network();
         network.setFloatingIp(networkObject.getString("ip"));
-        network.setInstanceId(networkObject.getString("instance_id"));
-        network.setFixedIp(networkObject.getString("fixed_ip"));
+        network.setInstanceId(JSONUtils.isNull(networkObject.get("instance_id")) ? null : networkObject.getString("instance_id"));
+        network.setFixedIp(JSONUtils.isNull(networkObject.get("fixed_ip")) ? null : networkObject.getString("fixed_ip"));
         network.setPool(networkObject.getString("pool"));
         network.setNetworkId(networkObject.getString("id"));
         return network;

@@ -198,13 +198,21 @@ public class SecGroup
 		send.append(escapeJson(secGroupDesc));
 		send.append("\"}}");
 
-		this.httpRequest.httpPost(urlTemp.toString(), send.toString(), this.header);
+		String response = this.httpRequest.httpPut(urlTemp.toString(), send.toString(), this.header);
+		JSONObject json = JSONObject.fromObject(response);
+		JSONObject secGroupObject = json.getJSONObject("security_group");
+
+		if (secGroupObject.isNullObject())
+		{
+			ret = "The secgroup fails to update";
+			LoggerTool.m_logger.error(response);
+		}
 
 		return ret;
 	}
 
 	// Escapes a value for use inside a JSON string literal; null stays null.
-	private static String escapeJson(String value)
+	static String escapeJson(String value)
 	{
 		if (value == null)
 		{

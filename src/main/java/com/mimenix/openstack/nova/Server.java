@@ -352,7 +352,7 @@ public class Server {
 		StringBuilder urlTemp = new StringBuilder(this.url);
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"flavorRef\": \"");
@@ -383,7 +383,7 @@ public class Server {
 		StringBuilder urlTemp = new StringBuilder(this.url);
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"flavorRef\": \"");
@@ -414,7 +414,7 @@ public class Server {
 		StringBuilder urlTemp = new StringBuilder(this.url);
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"availability_zone\": \"");
@@ -444,11 +444,11 @@ public class Server {
 	public String boot_iso(String serverName, String imageId, String flavorId,String volumeId) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -477,11 +477,11 @@ public class Server {
 	public String boot_iso(String serverName, String imageId, String flavorId,String volumeId,String networkId) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -512,11 +512,11 @@ public class Server {
 	public String boot_iso(String serverName, String imageId, String flavorId,String volumeId,String networkId,String availabilityZone) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -549,11 +549,11 @@ public class Server {
 	public String boot_win_iso(String serverName, String imageId, String flavorId,String volumeId) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -582,11 +582,11 @@ public class Server {
 	public String boot_win_iso(String serverName, String imageId, String flavorId,String volumeId,String networkId) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -617,11 +617,11 @@ public class Server {
 	public String boot_win_iso(String serverName, String imageId, String flavorId,String volumeId,String networkId,String availabilityZone) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -654,11 +654,11 @@ public class Server {
 	public String boot_virtio_iso(String serverName, String imageId, String flavorId,String volumeId1 ,String volumeId2) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -690,11 +690,11 @@ public class Server {
 	public String boot_virtio_iso(String serverName, String imageId, String flavorId,String volumeId1 ,String volumeId2,String networkId) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -728,11 +728,11 @@ public class Server {
 	public String boot_virtio_iso(String serverName, String imageId, String flavorId,String volumeId1 ,String volumeId2,String networkId,String availabilityZone) throws Exception{
 		this.httpRequest = new HttpRequest();
 		String ret = null;
-		this.url.replace(this.url.lastIndexOf("/")+1,this.url.length(),"os-volumes_boot");
 		StringBuilder urlTemp = new StringBuilder(this.url);
+		urlTemp.replace(urlTemp.lastIndexOf("/")+1,urlTemp.length(),"os-volumes_boot");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"server\": {\"name\": \"");
-		send.append(serverName);
+		send.append(SecGroup.escapeJson(serverName));
 		send.append("\", \"imageRef\": \"");
 		send.append(imageId);
 		send.append("\", \"block_device_mapping\": [{\"volume_id\": \"");
@@ -840,7 +840,7 @@ public class Server {
 			LoggerTool.m_logger.info(response);
 		}
 		JSONObject serverInfo = (JSONObject)jsonObject.get("server");
-		if(serverInfo == null){
+		if(serverInfo == null && ret == null){
 			ret="This server fails to rebuild!";
 			LoggerTool.m_logger.info(response);
 		}
@@ -939,7 +939,7 @@ public class Server {
 		urlTemp.append("/action");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"createImage\": {\"name\":\"");
-		send.append(newImageName);
+		send.append(SecGroup.escapeJson(newImageName));
 		send.append("\",\"metadata\": {} }}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		if(response == null || "".equals(response)){
@@ -961,9 +961,9 @@ public class Server {
 		urlTemp.append("/action");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"createImage\": {\"name\":\"");
-		send.append(newImageName);
+		send.append(SecGroup.escapeJson(newImageName));
 		send.append("\",\"metadata\": {\"image_complete\":\"");
-		send.append(meta);
+		send.append(SecGroup.escapeJson(meta));
 		send.append("\"} }}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		if(response == null || "".equals(response)){
@@ -985,15 +985,15 @@ public class Server {
 		urlTemp.append("/action");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"createImage\": {\"name\":\"");
-		send.append(newServerName);
+		send.append(SecGroup.escapeJson(newServerName));
 		send.append("\",\"metadata\": {");
 		Iterator<String> metaIt = meta.keySet().iterator();
 		while(metaIt.hasNext()){
 			String metaKey = metaIt.next();
 			send.append("\"");
-			send.append(metaKey);
+			send.append(SecGroup.escapeJson(metaKey));
 			send.append("\":\"");
-			send.append(meta.get(metaKey));
+			send.append(SecGroup.escapeJson(meta.get(metaKey)));
 			send.append("\",");
 		}
 		if(send.toString().endsWith(",")){
@@ -1025,7 +1025,7 @@ public class Server {
 		send.append("\", \"rotation\":\"");
 		send.append(rotation);
 		send.append("\", \"name\":\"");
-		send.append(newInstanceName);
+		send.append(SecGroup.escapeJson(newInstanceName));
 		send.append("\"}}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		if(response == null || "".equals(response)){
@@ -1103,7 +1103,7 @@ public class Server {
 		urlTemp.append("/action");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"addSecurityGroup\": {\"name\": \"");
-		send.append(secGroupName);
+		send.append(SecGroup.escapeJson(secGroupName));
 		send.append("\"}}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		if(response == null || "".equals(response)){
@@ -1131,7 +1131,7 @@ public class Server {
 		urlTemp.append("/action");
 		StringBuilder send = new StringBuilder();
 		send.append("{\"removeSecurityGroup\": {\"name\": \"");
-		send.append(secGroupName);
+		send.append(SecGroup.escapeJson(secGroupName));
 		send.append("\"}}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		if(response == null || "".equals(response)){
@@ -1182,7 +1182,7 @@ public String attachVolume(String instanceId, String volumeId, String password) 
 		send.append("{\"volumeAttachment\": {\"device\": null, \"volumeId\": \"");
 		send.append(volumeId);
 		send.append("\",\"password\":\"");
-		send.append(password);
+		send.append(SecGroup.escapeJson(password));
 		send.append("\"}}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		JSONObject json = JSONObject.fromObject(response);
@@ -1448,9 +1448,9 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 		while(metaIt.hasNext()){
 			String metaKey = metaIt.next();
 			send.append("\"");
-			send.append(metaKey);
+			send.append(SecGroup.escapeJson(metaKey));
 			send.append("\":\"");
-			send.append(meta.get(metaKey));
+			send.append(SecGroup.escapeJson(meta.get(metaKey)));
 			send.append("\",");
 		}
 		if(send.toString().endsWith(",")){
@@ -1474,7 +1474,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 	
 	public String getSeverMeta(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.serverMeta;
+		return server == null ? null : server.serverMeta;
 	}
     
     ////////////////////////////////////////////////// getter/setter //////////////////////////////////////////////////
@@ -1484,7 +1484,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 	
 	public String getServerName(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.serverName;
+		return server == null ? null : server.serverName;
 	}
 
 	public void setServerName(String serverName){
@@ -1505,7 +1505,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 	
 	public String getInstanceName(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.instanceName;
+		return server == null ? null : server.instanceName;
 	}
 
 	public void setInstanceName(String instanceName){
@@ -1518,7 +1518,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 	
 	public String getFloatingIp(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.floatingIp;
+		return server == null ? null : server.floatingIp;
 	}
 
 	public void setFloatingIp(String floatingIp){
@@ -1531,7 +1531,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getFixedIp(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.fixedIp;
+		return server == null ? null : server.fixedIp;
 	}
 	
 	public void setFixedIp(String fixedIp){
@@ -1544,7 +1544,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 	
 	public String getServerState(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.serverState;
+		return server == null ? null : server.serverState;
 	}
 
 	public void setServerState(String serverState){
@@ -1557,7 +1557,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getImageId(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.imageId;
+		return server == null ? null : server.imageId;
 	}
 	
 	public void setImageId(String imageId) {
@@ -1570,7 +1570,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getFlavorId(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.flavorId;
+		return server == null ? null : server.flavorId;
 	}
 	
 	public void setFlavorId(String flavorId) {
@@ -1583,7 +1583,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getHypervisorName(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.hypervisorName;
+		return server == null ? null : server.hypervisorName;
 	}
 	
 	public void setHypervisorName(String hypervisorName) {
@@ -1604,7 +1604,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getTaskState(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.taskState;
+		return server == null ? null : server.taskState;
 	}
 	
 	public void setTaskState(String taskState) {
@@ -1617,7 +1617,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getAvailabilityZone(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.availabilityZone;
+		return server == null ? null : server.availabilityZone;
 	}
 	
 	public void setAvailabilityZone(String availabilityZone) {
@@ -1630,7 +1630,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getCreated(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.created;
+		return server == null ? null : server.created;
 	}
 	
 	public void setCreated(String created) {
@@ -1643,7 +1643,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public String getSecurity_groups(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.security_groups;
+		return server == null ? null : server.security_groups;
 	}
 	
 	public void setSecurity_groups(String security_groups){
@@ -1656,7 +1656,7 @@ public String detachVolume(String instanceId, String volumeId) throws Exception{
 
 	public List<String> getVolumesAttached(String instanceId) throws Exception{
 		Server server = getServerByInstanceId(instanceId);
-		return server.volumesAttached;
+		return server == null ? null : server.volumesAttached;
 	}
 	
 	public void setVolumesAttached(List<String> volumesAttached) {

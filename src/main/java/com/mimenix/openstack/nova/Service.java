@@ -11,6 +11,7 @@ import java.util.Map;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 public class Service
 {
@@ -102,7 +103,7 @@ public class Service
 	{
 		Service service = new Service();
 		service.setBinary(serviceObject.getString("binary"));
-		service.setDisabledReason(serviceObject.getString("disabled_reason"));
+		service.setDisabledReason(JSONUtils.isNull(serviceObject.get("disabled_reason")) ? null : serviceObject.getString("disabled_reason"));
 		service.setHost(serviceObject.getString("host"));
 		service.setStatus(serviceObject.getString("state"));
 		service.setUpdatedAt(serviceObject.getString("updated_at"));

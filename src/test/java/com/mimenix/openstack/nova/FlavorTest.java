@@ -51,5 +51,10 @@ public class FlavorTest {
 		assertNull(flavors.deleteFlavor("7001"));
 		assertNull(ramByName(flavors).get("test.medium"));
 		assertEquals("The flavor fails to delete!", flavors.deleteFlavor("7001"));
+
+		flavor.setFlavorId("m1.custom");
+		assertNull(flavors.createFlavor(flavor));
+		assertEquals("test.medium", flavors.getFlavorName("m1.custom"));
+		assertNull(flavors.deleteFlavor("m1.custom"));
 	}
 }

@@ -3,6 +3,7 @@ package com.mimenix.openstack.nova;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.List;
 
@@ -43,8 +44,23 @@ public class HypervisorTest {
 		assertTrue(found);
 		servers.deleteServer(id);
 		assertEquals(before.getRunningVms(), hypervisors.getHypervisorStats().getRunningVms());
+		int idle = 0;
+		for (Hypervisor each : hypervisors.getHypervisorList()) {
+			if (hypervisors.getRunningVms(each.getHypervisorId()) == 0) {
+				assertTrue(hypervisors.getServersByHostName(each.getHostName()).isEmpty());
+				idle++;
+			}
+		}
+		assertTrue(idle > 0);
 
 		assertEquals("The hypervisor fails to get uptime!", hypervisors.getUpTime("99"));
 		assertNull(hypervisors.getHypervisorByHypervisorId("99"));
+		assertNull(hypervisors.getHostName("99"));
+		try {
+			hypervisors.getRunningVms("99");
+			fail("an unknown hypervisor gave a count");
+		} catch (Exception expected) {
+			assertEquals("The hypervisor cannot be found: 99", expected.getMessage());
+		}
 	}
 }

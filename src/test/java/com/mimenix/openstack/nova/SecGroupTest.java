@@ -45,7 +45,8 @@ public class SecGroupTest {
 		assertNull(groups.deleteRule(rules.get(0).getRuleId()));
 		assertTrue(groups.getSecGroupRules(id).isEmpty());
 
-		groups.updateSecGroup(id, "web-2", "renamed");
+		assertNull(groups.updateSecGroup(id, "web-2", "renamed"));
+		assertEquals("The secgroup fails to update", groups.updateSecGroup(id, "default", "taken"));
 		assertEquals("renamed", named(groups, "web-2").getSecGroupDesc());
 		assertNull(groups.deleteSecGroup(id));
 		assertNull(named(groups, "web-2"));

@@ -53,14 +53,14 @@ public class ServerTest {
 	@Test
 	public void listAndReadAServer() throws Exception {
 		Server servers = conn.getServer();
-		String id = servers.boot("web", CENTOS, "1");
+		String id = servers.boot("web \"blue\"", CENTOS, "1");
 		boolean listed = false;
 		for (Server each : servers.getServerList()) {
 			listed |= id.equals(each.getInstanceId());
 		}
 		assertTrue(listed);
 		Server server = servers.getServerByInstanceId(id);
-		assertEquals("web", server.getServerName());
+		assertEquals("web \"blue\"", server.getServerName());
 		assertEquals("ACTIVE", servers.getServerState(id));
 		assertEquals(CENTOS, servers.getImageId(id));
 		assertEquals("1", servers.getFlavorId(id));
@@ -72,6 +72,8 @@ public class ServerTest {
 		assertNull(servers.getFloatingIp(id));
 		assertTrue(servers.getVolumesAttached(id).isEmpty());
 		assertNull(servers.getServerByInstanceId("no-such-server"));
+		assertNull(servers.getServerName("no-such-server"));
+		assertNull(servers.getSeverMeta("no-such-server"));
 		assertNull(servers.deleteServer(id));
 	}
 
@@ -116,7 +118,7 @@ public class ServerTest {
 		for (Boot boot : boots) {
 			Server servers = conn.getServer();
 			String id = boot.run(servers, iso, drivers);
-			assertTrue(servers.getUrl().toString().endsWith("/os-volumes_boot"));
+			assertTrue(servers.getUrl().toString().endsWith("/servers"));
 			assertTrue(servers.getVolumesAttached(id).contains(iso));
 			assertEquals("in-use", volumes.getStatus(iso));
 			assertEquals(id, volumes.getAttachment(iso).getServerId());
@@ -283,7 +285,7 @@ public class ServerTest {
 		String id = servers.boot("storage", CENTOS, "1");
 		String first = newVolume("attach-1"), second = newVolume("attach-2");
 		assertNull(servers.attachVolume(id, first));
-		assertNull(servers.attachVolume(id, second, "secret"));
+		assertNull(servers.attachVolume(id, second, "se\"cret"));
 		assertEquals(id, volumes.getAttachment(first).getServerId());
 		assertEquals("/dev/vdb", volumes.getAttachment(first).getDevice());
 		assertEquals("/dev/vdc", volumes.getAttachment(second).getDevice());
@@ -325,8 +327,8 @@ public class ServerTest {
 		Server servers = conn.getServer();
 		String id = servers.boot("tagged", CENTOS, "1");
 		assertNull(servers.serverMeta(id, Collections.singletonMap("role", "db")));
-		assertNull(servers.serverMeta(id, Collections.singletonMap("tier", "back")));
-		assertEquals("{\"role\":\"db\",\"tier\":\"back\"}", servers.getSeverMeta(id));
+		assertNull(servers.serverMeta(id, Collections.singletonMap("tier", "back \"end\"")));
+		assertEquals("{\"role\":\"db\",\"tier\":\"back \\\"end\\\"\"}", servers.getSeverMeta(id));
 		assertEquals("The server fails to set meta!", servers.serverMeta("no-such-server", Collections.singletonMap("a", "b")));
 		servers.deleteServer(id);
 	}

@@ -138,6 +138,13 @@ public class OpenStackStandIn {
 			}
 			return new Reply(code, new JSONObject().element(kind, error).toString());
 		}
+
+		/** The same error as Glance v1 answers it, in plain text. */
+		Reply plain() {
+			Reply reply = new Reply(code, code + "\n\n" + getMessage() + "\n");
+			reply.headers.put("Content-Type", "text/plain");
+			return reply;
+		}
 	}
 
 	private static Fault notFound(String message) {
@@ -184,7 +191,9 @@ public class OpenStackStandIn {
 			exchange.sendResponseHeaders(reply.code, -1);
 		} else {
 			byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-			headers.set("Content-Type", "application/json");
+			if (!reply.headers.containsKey("Content-Type")) {
+				headers.set("Content-Type", "application/json");
+			}
 			exchange.sendResponseHeaders(reply.code, bytes.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(bytes);
@@ -218,7 +227,11 @@ public class OpenStackStandIn {
 			throw new Fault(401, "unauthorized", "This server could not verify that you are authorized to access the resource.");
 		}
 		if (port == GLANCE && p.size() >= 2 && p.get(0).equals("v1") && p.get(1).equals("images")) {
-			return glance(method, p.subList(2, p.size()), headers, body);
+			try {
+				return glance(method, p.subList(2, p.size()), headers, body);
+			} catch (Fault fault) {
+				return fault.plain();
+			}
 		}
 		String version = port == NOVA ? "v1.1" : "v1";
 		if (p.size() < 3 || !p.get(0).equals(version) || port == GLANCE) {

@@ -55,7 +55,7 @@ public class Connect {
 	}
 	private Map<String, String> getHeader(Auth auth) {
 		Map<String, String> headers = new HashMap<String,String>();
-		headers.put("x-auth-project-id", "admin");
+		headers.put("x-auth-project-id", this.tenantName);
 		headers.put("x-auth-token", auth.getTokenId());
 		headers.put("user-agent", "python-novaclient");
 		return headers;

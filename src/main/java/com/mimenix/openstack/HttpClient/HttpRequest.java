@@ -1,6 +1,8 @@
 package com.mimenix.openstack.HttpClient;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
@@ -14,11 +16,14 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 
+// A call that cannot reach the server, or whose exchange fails, throws
+// UncheckedIOException instead of answering null.
 public class HttpRequest {
 	private DefaultHttpClient httpclient = new DefaultHttpClient(
 			new ThreadSafeClientConnManager());
@@ -50,16 +55,16 @@ public class HttpRequest {
 
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		}
 		return result;
 	}
@@ -86,16 +91,16 @@ public class HttpRequest {
 			finalWork();
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		}
 		
 		return result;
@@ -127,16 +132,16 @@ public class HttpRequest {
 			finalWork();
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		}
 
 		return result;
@@ -169,18 +174,41 @@ public class HttpRequest {
 			finalWork();
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
-			result = null;
+			finalWork();
+			throw new UncheckedIOException(ex);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			finalWork();
+			throw new UncheckedIOException(ex);
+		}
+
+		return result;
+	}
+
+	// Posts the contents of a file, as they are on disk
+	public String httpPost(String url, File file, Map<String, String> headers) {
+		HttpPost httppost = new HttpPost(url);
+		if (headers != null) {
+			for (Map.Entry<String, String> entry : headers.entrySet()) {
+				httppost.addHeader(entry.getKey(), entry.getValue());
+			}
+		}
+		String result;
+		try {
+			httppost.setEntity(new FileEntity(file));
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity entity = response.getEntity();
+			result = entity != null ? EntityUtils.toString(entity) : null;
 			finalWork();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		}
-
 		return result;
 	}
 
@@ -211,16 +239,16 @@ public class HttpRequest {
 			finalWork();
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (ClientProtocolException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			result = null;
 			finalWork();
+			throw new UncheckedIOException(ex);
 		}
 		return result;
 	}

@@ -92,7 +92,7 @@ public class Snapshot {
 		Snapshot snapshot;
 		try {
 			JSONObject snapshotObject = (JSONObject) jsonObject.get("snapshot");
-			snapshot = parseSnapshot(snapshotObject);
+			snapshot = snapshotObject == null ? null : parseSnapshot(snapshotObject);
 		} catch (Exception e) {
 			LoggerTool.m_logger.error(snapshotId +response);
 			throw e;
@@ -180,7 +180,7 @@ public class Snapshot {
 			send.append("\"");
 		} else {
 			if (send.indexOf(",") != -1) {
-				send.delete(send.indexOf(","), send.indexOf(",") + 1);
+				send.delete(send.lastIndexOf(","), send.lastIndexOf(",") + 1);
 			}
 
 		}
@@ -237,7 +237,7 @@ public class Snapshot {
 
 	public String getStatus(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.status;
+		return snapshot == null ? null : snapshot.status;
 	}
 
 	public void setStatus(String status) {
@@ -250,7 +250,7 @@ public class Snapshot {
 
 	public String getDisplayName(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.displayName;
+		return snapshot == null ? null : snapshot.displayName;
 	}
 
 	public void setDisplayName(String displayName) {
@@ -263,7 +263,7 @@ public class Snapshot {
 
 	public String getCreatedAt(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.createdAt;
+		return snapshot == null ? null : snapshot.createdAt;
 	}
 
 	public void setCreatedAt(String createdAt) {
@@ -276,7 +276,7 @@ public class Snapshot {
 
 	public String getDisplayDesc(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.displayDesc;
+		return snapshot == null ? null : snapshot.displayDesc;
 	}
 
 	public void setDisplayDesc(String displayDesc) {
@@ -289,7 +289,7 @@ public class Snapshot {
 
 	public String getProgress(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.progress;
+		return snapshot == null ? null : snapshot.progress;
 	}
 
 	public void setProgress(String progress) {
@@ -302,7 +302,7 @@ public class Snapshot {
 
 	public String getVolumeId(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.volumeId;
+		return snapshot == null ? null : snapshot.volumeId;
 	}
 
 	public void setVolumeId(String volumeId) {
@@ -315,7 +315,7 @@ public class Snapshot {
 
 	public String getProjectId(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.projectId;
+		return snapshot == null ? null : snapshot.projectId;
 	}
 
 	public void setProjectId(String projectId) {
@@ -328,7 +328,7 @@ public class Snapshot {
 
 	public String getMetadata(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
-		return snapshot.metadata;
+		return snapshot == null ? null : snapshot.metadata;
 	}
 
 	public void setMetadata(String metadata) {
@@ -349,6 +349,9 @@ public class Snapshot {
 
 	public int getSize(String snapshotId) throws Exception {
 		Snapshot snapshot = getSnapshotBySnapshotId(snapshotId);
+		if (snapshot == null) {
+			throw new Exception("The snapshot cannot be found: " + snapshotId);
+		}
 		return snapshot.size;
 	}
 

@@ -298,7 +298,7 @@ public class Volume {
 			send.append(escapeJson(displayDesc));
 			send.append("\"");
 		}else if (send.indexOf(",")!=-1) {
-			send.delete(send.indexOf(","), send.indexOf(",")+1);
+			send.delete(send.lastIndexOf(","), send.lastIndexOf(",")+1);
 		}
 		send.append("}}");
 		String response = httpRequest.httpPut(urlTemp.toString(), send.toString(), header);
@@ -463,6 +463,9 @@ public class Volume {
 
 	public int getSecurity(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
+		if (volume == null) {
+			throw new Exception("The volume cannot be found: " + volumeId);
+		}
 		return volume.security;
 	}
 
@@ -476,7 +479,7 @@ public class Volume {
 
 	public String getStatus(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.status;
+		return volume == null ? null : volume.status;
 	}
 
 	public void setStatus(String status) {
@@ -489,7 +492,7 @@ public class Volume {
 
 	public String getDisplayName(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.displayName;
+		return volume == null ? null : volume.displayName;
 	}
 	
 	public void setDisplayName(String displayName) {
@@ -502,6 +505,9 @@ public class Volume {
 	
 	public int getSize(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
+		if (volume == null) {
+			throw new Exception("The volume cannot be found: " + volumeId);
+		}
 		return volume.size;
 	}
 	
@@ -515,7 +521,7 @@ public class Volume {
 
 	public Attachment getAttachment(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.attachment;
+		return volume == null ? null : volume.attachment;
 	}
 	
 	public void setAttachment(Attachment attachment) {
@@ -528,7 +534,7 @@ public class Volume {
 	
 	public String getAvailabilityZone(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.availabilityZone;
+		return volume == null ? null : volume.availabilityZone;
 	}
 	
 	public void setAvailabilityZone(String availabilityZone) {
@@ -541,7 +547,7 @@ public class Volume {
 
 	public String getBootable(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.bootable;
+		return volume == null ? null : volume.bootable;
 	}
 	
 	public void setBootable(String bootable) {
@@ -554,7 +560,7 @@ public class Volume {
 
 	public String getEncrypted(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.encrypted;
+		return volume == null ? null : volume.encrypted;
 	}
 	
 	public void setEncrypted(String encrypted) {
@@ -567,7 +573,7 @@ public class Volume {
 
 	public String getCreatedAt(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.createdAt;
+		return volume == null ? null : volume.createdAt;
 	}
 	
 	public void setCreatedAt(String createdAt) {
@@ -580,7 +586,7 @@ public class Volume {
 	
 	public String getTenantId(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.tenantId;
+		return volume == null ? null : volume.tenantId;
 	}
 
 	public void setTenantId(String tenantId) {
@@ -593,7 +599,7 @@ public class Volume {
 
 	public String getDisplayDesc(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.displayDesc;
+		return volume == null ? null : volume.displayDesc;
 	}
 	
 	public void setDisplayDesc(String displayDesc) {
@@ -606,7 +612,7 @@ public class Volume {
 	
 	public String getHost(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.host;
+		return volume == null ? null : volume.host;
 	}
 
 	public void setHost(String host) {
@@ -619,7 +625,7 @@ public class Volume {
 
 	public String getVolumeType(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.volumeType;
+		return volume == null ? null : volume.volumeType;
 	}
 	
 	public void setVolumeType(String volumeType) {
@@ -632,7 +638,7 @@ public class Volume {
 
 	public String getSnapshotId(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.snapshotId;
+		return volume == null ? null : volume.snapshotId;
 	}
 	
 	public void setSnapshotId(String snapshotId) {
@@ -645,7 +651,7 @@ public class Volume {
 
 	public String getAttachedMode(String volumeId) throws Exception {
 		Volume volume = getVolumeByVolumeId(volumeId);
-		return volume.attachedMode;
+		return volume == null ? null : volume.attachedMode;
 	}
 	
 	public void setAttachedMode(String attachedMode) {

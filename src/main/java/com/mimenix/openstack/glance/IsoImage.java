@@ -3,6 +3,7 @@ package com.mimenix.openstack.glance;
 import com.dorleLor.LoggerTool;
 import com.mimenix.openstack.HttpClient.HttpRequest;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,29 +82,32 @@ public class IsoImage {
      * @param isPublic
      * @param containerFormat
      * @param diskFormat
-     * @param file
+     * @param file the path of the local image file, whose contents are uploaded
      * @return null if success,otherwise an error message if fails.
+     * @throws java.io.UncheckedIOException if the file cannot be read or Glance cannot be reached
      */
     public String imageCreate(String name, String isPublic,String containerFormat,String diskFormat,String file){
         this.httpRequest = new HttpRequest();
         String ret = null;
         StringBuilder urlTemp = new StringBuilder(url);
-        StringBuilder send = new StringBuilder();
-        send.append("<open file u'");
-        send.append(file);
-        send.append("'>");
+        File send = new File(file);
         Map<String,String> headerTemp = new HashMap<String,String>(header);
         headerTemp.put("x-image-meta-container_format", containerFormat);
         headerTemp.put("x-image-meta-is_public", isPublic);
         headerTemp.put("x-image-meta-disk_format", diskFormat);
         headerTemp.put("x-image-meta-name", name);
         headerTemp.put("Content-Type", "application/octet-stream");
-        String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), headerTemp);
+        String response = httpRequest.httpPost(urlTemp.toString(), send, headerTemp);
         System.out.println(url);
         System.out.println(send);
         System.out.println(response);
-        JSONObject jsonObject = JSONObject.fromObject(response);
-        JSONObject imageObject = jsonObject.getJSONObject("image");
+        JSONObject imageObject;
+        try {
+            imageObject = JSONObject.fromObject(response).getJSONObject("image");
+        } catch (JSONException e) {
+            // Glance answers an error in plain text
+            imageObject = new JSONObject(true);
+        }
         if(imageObject.isNullObject()){
             ret =  "The image fails to create";
             LoggerTool.m_logger.error(response);
@@ -217,9 +221,17 @@ public class IsoImage {
                 String[] t = temp.split(": ");
                 image.setMinRam(Long.parseLong(t[1]));
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-deleted")!=-1){
+            if(temp.toLowerCase().indexOf("x-image-meta-deleted:")!=-1){
                 String[] t = temp.split(": ");
                 image.setDeleted(t[1]);
+            }
+            if(temp.toLowerCase().indexOf("x-image-meta-deleted_at")!=-1){
+                String[] t = temp.split(": ");
+                image.setDeletedAt(t[1]);
+            }
+            if(temp.toLowerCase().indexOf("x-image-meta-virtual_size")!=-1){
+                String[] t = temp.split(": ");
+                image.setVirtualSize(t[1]);
             }
             if(temp.toLowerCase().indexOf("x-image-meta-checksum")!=-1){
                 String[] t = temp.split(": ");
@@ -282,7 +294,7 @@ public class IsoImage {
     }
     public String getImageStatus(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.imageStatus;
+        return image == null ? null : image.imageStatus;
     }
     public void setImageStatus(String imageStatus) {
         this.imageStatus = imageStatus;
@@ -292,7 +304,7 @@ public class IsoImage {
     }
     public String getDeletedAt(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.deletedAt;
+        return image == null ? null : image.deletedAt;
     }
     public void setDeletedAt(String deletedAt) {
         this.deletedAt = deletedAt;
@@ -302,7 +314,7 @@ public class IsoImage {
     }
     public String getImageName(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.imageName;
+        return image == null ? null : image.imageName;
     }
     public void setImageName(String imageName) {
         this.imageName = imageName;
@@ -312,7 +324,7 @@ public class IsoImage {
     }
     public String getDeleted(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.deleted;
+        return image == null ? null : image.deleted;
     }
     public void setDeleted(String deleted) {
         this.deleted = deleted;
@@ -322,7 +334,7 @@ public class IsoImage {
     }
     public String getContainerFormat(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.containerFormat;
+        return image == null ? null : image.containerFormat;
     }
     public void setContainerFormat(String containerFormat) {
         this.containerFormat = containerFormat;
@@ -332,7 +344,7 @@ public class IsoImage {
     }
     public String getCreatedAt(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.createdAt;
+        return image == null ? null : image.createdAt;
     }
     public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
@@ -342,7 +354,7 @@ public class IsoImage {
     }
     public String getDiskFormat(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.diskFormat;
+        return image == null ? null : image.diskFormat;
     }
     public void setDiskFormat(String diskFormat) {
         this.diskFormat = diskFormat;
@@ -352,7 +364,7 @@ public class IsoImage {
     }
     public String getUpdatedAt(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.updatedAt;
+        return image == null ? null : image.updatedAt;
     }
 
     public void setUpdatedAt(String updatedAt) {
@@ -363,7 +375,7 @@ public class IsoImage {
     }
     public Long getMinDisk(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.minDisk;
+        return image == null ? null : image.minDisk;
     }
     public void setMinDisk(Long minDisk) {
         this.minDisk = minDisk;
@@ -373,7 +385,7 @@ public class IsoImage {
     }
     public String getProtect(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.protect;
+        return image == null ? null : image.protect;
     }
     public void setProtect(String protect) {
         this.protect = protect;
@@ -389,7 +401,7 @@ public class IsoImage {
     }
     public Long getMinRam(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.minRam;
+        return image == null ? null : image.minRam;
     }
     public void setMinRam(Long minRam) {
         this.minRam = minRam;
@@ -399,7 +411,7 @@ public class IsoImage {
     }
     public String getCheckSum(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.checkSum;
+        return image == null ? null : image.checkSum;
     }
     public void setCheckSum(String checkSum) {
         this.checkSum = checkSum;
@@ -409,7 +421,7 @@ public class IsoImage {
     }
     public String getOwner(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.owner;
+        return image == null ? null : image.owner;
     }
     public void setOwner(String owner) {
         this.owner = owner;
@@ -419,7 +431,7 @@ public class IsoImage {
     }
     public String getIsPublic(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.isPublic;
+        return image == null ? null : image.isPublic;
     }
     public void setIsPublic(String isPublic) {
         this.isPublic = isPublic;
@@ -429,7 +441,7 @@ public class IsoImage {
     }
     public String getVirtualSize(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.virtualSize;
+        return image == null ? null : image.virtualSize;
     }
 
     public void setVirtualSize(String virtualSize) {
@@ -442,7 +454,7 @@ public class IsoImage {
 
     public Long getImageSize(String imageId) throws Exception {
         IsoImage image = getImageByImageId(imageId);
-        return image.imageSize;
+        return image == null ? null : image.imageSize;
     }
 
     public void setImageSize(Long imageSize) {

@@ -68,12 +68,21 @@ public class Flavor {
 		try {
 			JSONObject flavorObject = (JSONObject) jsonObject.get("flavor");
 			 
-	        flavor = parseFlavor(flavorObject);
+	        flavor = flavorObject == null ? null : parseFlavor(flavorObject);
 		} catch (Exception e) {
 			LoggerTool.m_logger.error(flavorId+response);
 			throw e;
 		}  
         
+    	return flavor;
+    }
+    
+    // The flavor with this id, for the getters whose value cannot be null
+    private Flavor foundFlavor(String flavorId) throws Exception {
+    	Flavor flavor = getFlavorByFlavorId(flavorId);
+    	if (flavor == null) {
+    		throw new Exception("The flavor cannot be found: " + flavorId);
+    	}
     	return flavor;
     }
     
@@ -173,7 +182,7 @@ public class Flavor {
 	
 	public String getFlavorName(String flavorId) throws Exception {
 		Flavor flavor = getFlavorByFlavorId(flavorId);
-		return flavor.flavorName;
+		return flavor == null ? null : flavor.flavorName;
 	}
 
 	public void setFlavorName(String flavorName) {
@@ -185,7 +194,7 @@ public class Flavor {
 	}
 
 	public int getDisk(String flavorId) throws Exception {
-		Flavor flavor = getFlavorByFlavorId(flavorId);
+		Flavor flavor = foundFlavor(flavorId);
 		return flavor.disk;
 	}
 	
@@ -198,7 +207,7 @@ public class Flavor {
 	}
 
 	public int getEphemeral(String flavorId) throws Exception {
-		Flavor flavor = getFlavorByFlavorId(flavorId);
+		Flavor flavor = foundFlavor(flavorId);
 		return flavor.ephemeral;
 	}
 	
@@ -212,7 +221,7 @@ public class Flavor {
 
 	public String getSwap(String flavorId) throws Exception {
 		Flavor flavor = getFlavorByFlavorId(flavorId);
-		return flavor.swap;
+		return flavor == null ? null : flavor.swap;
 	}
 	
 	public void setSwap(String swap) {
@@ -225,7 +234,7 @@ public class Flavor {
 
 	public String getIsPublic(String flavorId) throws Exception {
 		Flavor flavor = getFlavorByFlavorId(flavorId);
-		return flavor.isPublic;
+		return flavor == null ? null : flavor.isPublic;
 	}
 	
 	public void setIsPublic(String isPublic) {
@@ -245,7 +254,7 @@ public class Flavor {
 	}
 
 	public int getMemoryMB(String flavorId) throws Exception {
-		Flavor flavor = getFlavorByFlavorId(flavorId);
+		Flavor flavor = foundFlavor(flavorId);
 		return flavor.memoryMB;
 	}
 	
@@ -258,7 +267,7 @@ public class Flavor {
 	}
 
 	public int getVcpus(String flavorId) throws Exception {
-		Flavor flavor = getFlavorByFlavorId(flavorId);
+		Flavor flavor = foundFlavor(flavorId);
 		return flavor.vcpus;
 	}
 	
@@ -271,7 +280,7 @@ public class Flavor {
 	}
 
 	public double getRxtxFactor(String flavorId) throws Exception {
-		Flavor flavor = getFlavorByFlavorId(flavorId);
+		Flavor flavor = foundFlavor(flavorId);
 		return flavor.rxtxFactor;
 	}
 	
@@ -285,7 +294,7 @@ public class Flavor {
 
 	public String getDisabled(String flavorId) throws Exception {
 		Flavor flavor = getFlavorByFlavorId(flavorId);
-		return flavor.disabled;
+		return flavor == null ? null : flavor.disabled;
 	}
 	
 	public void setDisabled(String disabled) {

@@ -41,8 +41,8 @@ public class VolumeTest {
 		assertEquals("available", volumes.getStatus(id));
 		assertEquals("for the database", volumes.getDisplayDesc(id));
 
-		assertNull(volumes.renameVolume(id, "data-2", null));
-		assertEquals("data-2", volumes.getDisplayName(id));
+		assertNull(volumes.renameVolume(id, "data, 2", null));
+		assertEquals("data, 2", volumes.getDisplayName(id));
 		assertEquals("for the database", volumes.getDisplayDesc(id));
 
 		assertNull(volumes.uploadToImage(id, "data-image"));

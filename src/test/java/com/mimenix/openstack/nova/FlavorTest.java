@@ -51,6 +51,7 @@ public class FlavorTest {
 		assertNull(flavors.deleteFlavor("7001"));
 		assertNull(ramByName(flavors).get("test.medium"));
 		assertEquals("The flavor fails to delete!", flavors.deleteFlavor("7001"));
+		assertNull(flavors.getFlavorName("7001"));
 
 		flavor.setFlavorId("m1.custom");
 		assertNull(flavors.createFlavor(flavor));

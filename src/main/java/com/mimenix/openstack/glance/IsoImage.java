@@ -174,7 +174,7 @@ public class IsoImage {
         if(response!=null){
             image = parseImage(response);
         }else{
-            LoggerTool.m_logger.error(new StringBuilder(String.valueOf(imageId)).append(response).toString());
+            LoggerTool.m_logger.error(imageId + response);
         }
         return image;
     }

@@ -22,8 +22,8 @@ public class Auth {
     	auth.append(",\"password\":");
     	auth.append(JSONUtils.quote(userPwd));
     	auth.append("}}}");
-    	String response = httpRequest.httpPost(new StringBuilder("http://").append(host).append(":").append(NovaConf.keystone_port).append("/")
-				.append(NovaConf.keystone_version).append("/tokens").toString(), auth.toString(), null);
+    	String response = httpRequest.httpPost("http://" + host + ":" + NovaConf.keystone_port + "/"
+				+ NovaConf.keystone_version + "/tokens", auth.toString(), null);
         Auth authResult = getAuthResult(response);
         return authResult;
     }

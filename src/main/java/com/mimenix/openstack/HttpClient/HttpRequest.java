@@ -117,8 +117,7 @@ public class HttpRequest {
 		try {
 			HttpResponse response = httpclient.execute(delete);
 			HttpEntity entity = response.getEntity();
-			// 204: No Content
-			if (response.getStatusLine().getStatusCode() == 204) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 				result = null;
 			} else if (entity != null) {
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {

@@ -831,7 +831,7 @@ public class Server {
 		send.append("\"}}");
 		String response = httpRequest.httpPost(urlTemp.toString(), send.toString(), header);
 		JSONObject jsonObject = JSONObject.fromObject(response);
-		JSONObject overLimit = (JSONObject)jsonObject.get("overLimit");
+		JSONObject overLimit = (JSONObject)jsonObject.get(NovaConf.OVER_LIMIT);
 		if(overLimit != null){
 			String details = overLimit.getString("details");
 			if (details != null) {

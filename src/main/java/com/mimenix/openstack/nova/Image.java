@@ -14,12 +14,12 @@ import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
 
 public class Image{
-    private String imageName;//·#名称
-    private String imagePath;//·#路径
-    private Long imageSize;//·#大小
-    private String imageDesc;//·#描述
-    private String imageState;//·#状态
-    private String imageId;//·#ID
+    private String imageName;//名称
+    private String imagePath;//路径
+    private Long imageSize;//大小
+    private String imageDesc;//描述
+    private String imageState;//状态
+    private String imageId;//ID
     private String imageUpdated;
     private String imageMeta;
     private String imageType;

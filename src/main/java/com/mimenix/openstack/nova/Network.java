@@ -15,16 +15,16 @@ import net.sf.json.JSONObject;
 import net.sf.json.util.JSONUtils;
 
 public class Network{
-    private String floatingIp;    //·#·#浮动IP地址
-    private String instanceId;//·#·#关联的id
-    private String fixedIp; //·#·#固定IP地址
-    private String pool;    //·#·#地址组
-    private String networkId;   //·#·#浮动IPID
-    private String bulkProjectId;//·#·#项目ID
-    private String bulkAddress ;//·#·#浮动池 地址
-    private String bulkInstanceUUid ;//·#·#instance
-    private String bulkPool ;//·#·#浮动池
-    private String bulkInterface ;//·#·#网络虚拟接口
+    private String floatingIp;    //浮动IP地址
+    private String instanceId;//关联的id
+    private String fixedIp; //固定IP地址
+    private String pool;    //地址组
+    private String networkId;   //浮动IPID
+    private String bulkProjectId;//项目ID
+    private String bulkAddress ;//浮动池 地址
+    private String bulkInstanceUUid ;//instance
+    private String bulkPool ;//浮动池
+    private String bulkInterface ;//网络虚拟接口
     private HttpRequest httpRequest;
     private Map<String,String> header = new HashMap<String,String>();
     private StringBuilder url;

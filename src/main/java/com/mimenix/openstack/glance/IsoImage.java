@@ -187,75 +187,75 @@ public class IsoImage {
     private IsoImage parseImage(String[] response) {
         IsoImage image = new IsoImage();
         for(int i = 0;i < response.length;i++){
-            String temp = response[i];
+            String headerLine = response[i];
 
-            if(temp.toLowerCase().indexOf("x-image-meta-status")!=-1){
-                String[] t = temp.split(": ");
-                image.setImageStatus(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-status")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setImageStatus(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-owner")!=-1){
-                String[] t = temp.split(": ");
-                image.setOwner(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-owner")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setOwner(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-name")!=-1){
-                String[] t = temp.split(": ");
-                image.setImageName(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-name")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setImageName(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-container_format")!=-1){
-                String[] t = temp.split(": ");
-                image.setContainerFormat(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-container_format")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setContainerFormat(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-created_at")!=-1){
-                String[] t = temp.split(": ");
-                image.setCreatedAt(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-created_at")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setCreatedAt(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-updated_at")!=-1){
-                String[] t = temp.split(": ");
-                image.setUpdatedAt(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-updated_at")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setUpdatedAt(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-id")!=-1){
-                String[] t = temp.split(": ");
-                image.setImageId(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-id")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setImageId(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-min_ram")!=-1){
-                String[] t = temp.split(": ");
-                image.setMinRam(Long.parseLong(t[1]));
+            if(headerLine.toLowerCase().indexOf("x-image-meta-min_ram")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setMinRam(Long.parseLong(nameValue[1]));
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-deleted:")!=-1){
-                String[] t = temp.split(": ");
-                image.setDeleted(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-deleted:")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setDeleted(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-deleted_at")!=-1){
-                String[] t = temp.split(": ");
-                image.setDeletedAt(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-deleted_at")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setDeletedAt(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-virtual_size")!=-1){
-                String[] t = temp.split(": ");
-                image.setVirtualSize(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-virtual_size")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setVirtualSize(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-checksum")!=-1){
-                String[] t = temp.split(": ");
-                image.setCheckSum(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-checksum")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setCheckSum(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-protected")!=-1){
-                String[] t = temp.split(": ");
-                image.setProtect(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-protected")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setProtect(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-min_disk")!=-1){
-                String[] t = temp.split(": ");
-                image.setMinDisk(Long.parseLong(t[1]));
+            if(headerLine.toLowerCase().indexOf("x-image-meta-min_disk")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setMinDisk(Long.parseLong(nameValue[1]));
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-size")!=-1){
-                String[] t = temp.split(": ");
-                image.setImageSize(Long.parseLong(t[1]));
+            if(headerLine.toLowerCase().indexOf("x-image-meta-size")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setImageSize(Long.parseLong(nameValue[1]));
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-is_public")!=-1){
-                String[] t = temp.split(": ");
-                image.setIsPublic(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-is_public")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setIsPublic(nameValue[1]);
             }
-            if(temp.toLowerCase().indexOf("x-image-meta-disk_format")!=-1){
-                String[] t = temp.split(": ");
-                image.setDiskFormat(t[1]);
+            if(headerLine.toLowerCase().indexOf("x-image-meta-disk_format")!=-1){
+                String[] nameValue = headerLine.split(": ");
+                image.setDiskFormat(nameValue[1]);
             }
         }
         return image;

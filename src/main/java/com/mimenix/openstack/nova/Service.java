@@ -64,18 +64,18 @@ public class Service
 		List<Service> services = this.getServiceList();
 		List<Service> serviceHost = new ArrayList<Service>();
 
-		int flag = 0;
+		int found = 0;
 
 		for (int i = 0; i < services.size(); i++)
 		{
 			if (services.get(i).getHost().equals(host))
 			{
-				flag = 1;
+				found = 1;
 				serviceHost.add(services.get(i));
 			}
 		}
 
-		if (flag == 0)
+		if (found == 0)
 		{
 			LoggerTool.m_logger.error("Cannot find this host: " + host);
 		}

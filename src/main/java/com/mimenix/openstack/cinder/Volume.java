@@ -96,7 +96,6 @@ public class Volume {
 	 * @return
 	 */
 	public Volume getVolumeByVolumeId(String volumeId) throws Exception {
-		Volume ret = null;
 		httpRequest = new HttpRequest();
 		StringBuilder urlTemp = new StringBuilder(url);
 		urlTemp.append("/");
@@ -107,10 +106,9 @@ public class Volume {
 			JSONObject volumeObject = jsonObject.getJSONObject("volume");
 			if(volumeObject.isNullObject()){
 				LoggerTool.m_logger.error("no volume  with volumeId"+volumeId);
-				return ret;
+				return null;
 			}else{
-				Volume volume = parseVolume(volumeObject);
-				return volume;
+				return parseVolume(volumeObject);
 			}
 		} catch (Exception e) {
 			LoggerTool.m_logger.error(volumeId + response);

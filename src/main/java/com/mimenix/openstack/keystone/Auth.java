@@ -24,8 +24,7 @@ public class Auth {
     	auth.append("}}}");
     	String response = httpRequest.httpPost("http://" + host + ":" + NovaConf.keystone_port + "/"
 				+ NovaConf.keystone_version + "/tokens", auth.toString(), null);
-        Auth authResult = getAuthResult(response);
-        return authResult;
+        return getAuthResult(response);
     }
   
   

@@ -74,12 +74,10 @@ public class Network{
     //获取可用的浮动IP池列表
     public List<Network> getFloatingIpBulkList() throws Exception{
         httpRequest = new HttpRequest();
-        List<Network> ipBulkList = new ArrayList<>();
         StringBuilder urlTemp = new StringBuilder(url);
         urlTemp.append("-bulk");
         String response = httpRequest.httpGet(urlTemp.toString(), header);
-        ipBulkList = parseIpBulkList(response);
-        return ipBulkList;
+        return parseIpBulkList(response);
     }
 
     //创建浮动IP池

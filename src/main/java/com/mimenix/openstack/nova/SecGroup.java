@@ -265,9 +265,7 @@ public class SecGroup
 
 	private String parseCidr(JSONObject json) throws Exception
 	{
-		String cidr = json.getString("cidr");
-
-		return cidr;
+		return json.getString("cidr");
 	}
 
 	private List<SecGroup> parseSecGroupList(String response) throws Exception

@@ -84,8 +84,7 @@ public class Server {
 			if(serverObject == null){
 				return null;
 			}
-			Server server = parseServer(serverObject);
-			return server;
+			return parseServer(serverObject);
 		} catch (Exception e) {
 			LoggerTool.m_logger.error(instanceId + response);
 			throw e;
